@@ -1,0 +1,6 @@
+/*
+ * Message-less IllegalStateException subtype, recognized only by its type.
+ */
+package br.com.elvilia.app
+
+class BluetoothPermissionDenied : IllegalStateException()

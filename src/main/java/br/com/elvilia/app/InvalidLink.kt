@@ -1,0 +1,6 @@
+/*
+ * Thrown by HttpsPrintServer when the server answers with status 401.
+ */
+package br.com.elvilia.app
+
+class InvalidLink : IllegalStateException()

@@ -1,0 +1,6 @@
+/*
+ * State error with no message or fields; its type alone carries meaning.
+ */
+package br.com.elvilia.app
+
+class LinkStorageFailure : IllegalStateException()

@@ -1,0 +1,6 @@
+/*
+ * Raised by HttpsPrintServer for I/O errors and a -1 status.
+ */
+package br.com.elvilia.app
+
+class NetworkFailure : IllegalStateException()

@@ -1,0 +1,6 @@
+/*
+ * Marker IllegalStateException with no message or fields of its own.
+ */
+package br.com.elvilia.app
+
+class PrinterNotSaved : IllegalStateException()
