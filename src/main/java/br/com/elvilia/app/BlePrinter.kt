@@ -126,7 +126,7 @@ class BlePrinter(context: Context, device: BluetoothDevice) : PrintConnection {
 
     override fun write(bytes: ByteArray) {
         var started = false
-        bytes.writeBleBlocks(mtu) { block ->
+        writeBleBlocks(bytes, mtu) { block ->
             if (disconnected) throw if (started) IOException("Envio BLE interrompido") else WriteNotStarted()
             val type = if (acknowledged) BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
             else BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE

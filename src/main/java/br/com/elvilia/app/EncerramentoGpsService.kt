@@ -12,11 +12,11 @@ class EncerramentoGpsService : JobService() {
     private var emExecucao: JobParameters? = null
 
     override fun onStartJob(params: JobParameters): Boolean {
-        EntregadorGps.preparar(this, habilitado = false)
+        EntregadorGps.preparar(this, agendarPendencias = false)
         emExecucao = params
         val iniciou = EntregadorGps.enviarEncerramentosLiberados(
-            ativo = { emExecucao === params },
-            concluir = { reprogramar -> emExecucao = null; jobFinished(params, reprogramar) },
+            aindaExecutando = { emExecucao === params },
+            aoTerminar = { reprogramar -> emExecucao = null; jobFinished(params, reprogramar) },
         )
         if (!iniciou) emExecucao = null
         return iniciou

@@ -49,7 +49,7 @@ class GpsService : Service(), LocationListener {
 
     @Suppress("DEPRECATION", "MissingPermission")
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (!EntregadorGps.ativo || !permiteGps(this)) {
+        if (!EntregadorGps.ativo || !permiteGps()) {
             stopSelf()
             return START_NOT_STICKY
         }
@@ -94,7 +94,7 @@ class GpsService : Service(), LocationListener {
 
     @SuppressLint("MissingPermission")
     private fun observar() {
-        val disponiveis = if (permiteGps(this))
+        val disponiveis = if (permiteGps())
             listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
                 .filter { runCatching { localizacao.isProviderEnabled(it) }.getOrDefault(false) }
                 .toSet()
@@ -125,7 +125,7 @@ class GpsService : Service(), LocationListener {
     override fun onLocationChanged(location: Location) {
         // Permission is checked again for each fix because updates may still arrive after it is
         // revoked.
-        if (permiteGps(this)) EntregadorGps.coletar(location)
+        if (permiteGps()) EntregadorGps.coletar(location)
     }
 
     override fun onProviderEnabled(provider: String) {

@@ -13,7 +13,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class HttpsPrintServer(private val prefixo: String = "/api/print/") : PrintServer {
-    override fun post(state: State, route: String, body: Map<String, Any?>): Reply = try {
+    override fun post(state: State, route: String, body: Map<String, Any>): Reply = try {
         request(state, route, body)
     } catch (_: IOException) {
         throw NetworkFailure()
@@ -21,7 +21,7 @@ class HttpsPrintServer(private val prefixo: String = "/api/print/") : PrintServe
         throw HttpFailure(null)
     }
 
-    private fun request(state: State, route: String, body: Map<String, Any?>): Reply {
+    private fun request(state: State, route: String, body: Map<String, Any>): Reply {
         // The URL is endpoint + prefixo + route, so with the default prefix the route "iniciar"
         // ends in /api/print/iniciar.
         val url = URL(state.endpoint + prefixo + route)
@@ -71,7 +71,7 @@ class HttpsPrintServer(private val prefixo: String = "/api/print/") : PrintServe
                 data.optBoolean("ok"),
                 data.optString("loja_id"),
                 data.optString("credencial"),
-                job(data),
+                data.job(),
             )
         } finally {
             connection.disconnect()

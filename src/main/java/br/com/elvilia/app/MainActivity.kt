@@ -186,7 +186,7 @@ class MainActivity : Activity() {
             val par = try {
                 PairCode.parse(codigo.text.toString())
             } catch (erro: InvalidPairCode) {
-                message(erro.pairingMessage())
+                message(pairingMessage(erro))
                 return@button
             }
             // Removing the trailing slash lets an endpoint typed with "/" still equal the panel

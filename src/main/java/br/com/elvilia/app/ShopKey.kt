@@ -3,4 +3,4 @@
  */
 package br.com.elvilia.app
 
-internal data class ShopKey(val endpoint: String, val shop: String)
+data class ShopKey(val endpoint: String, val shop: String)
