@@ -318,8 +318,8 @@ object EntregadorGps {
         val papelCorreto = pacote.papel == "entregador"
         val origemEsperada =
             endereco in setOf(
-                "https://app.entregas.example",
-                "https://app-teste.entregas.example",
+                "https://app.painel.example",
+                "https://app-teste.painel.example",
             )
         // The code must be exactly 32 lowercase hex characters.
         val codigoCurto = Regex("[a-f0-9]{32}").matches(pacote.code)

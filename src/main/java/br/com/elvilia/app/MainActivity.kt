@@ -363,7 +363,7 @@ class MainActivity : Activity() {
             for ((key, config, entregador) in rows) {
                 val nomeBase = lojaNome(key.shop)
                 // Shops on any endpoint other than the main one get a test-environment suffix.
-                val ambiente = if (key.endpoint == "https://app.acme.example") "" else " · Ambiente de teste"
+                val ambiente = if (key.endpoint == "https://app.painel.example") "" else " · Ambiente de teste"
                 val nome = nomeBase + ambiente
                 fun button(texto: String, clique: () -> Unit) {
                     shopList.addView(Button(this).apply {

@@ -66,7 +66,7 @@ class PainelActivity : Activity() {
             LinearLayout(this)
                 .apply { orientation = LinearLayout.VERTICAL }
         sessao =
-            CookieManager.getInstance().getCookie("https://painel.example/admin/")?.split(';')?.any { c ->
+            CookieManager.getInstance().getCookie(BuildConfig.PAINEL_HOME)?.split(';')?.any { c ->
                 c.trimStart().startsWith("__Host-elvilia_sessao=")
             }
         menu =
@@ -84,7 +84,7 @@ class PainelActivity : Activity() {
                         menu.add("Recarregar painel").setOnMenuItemClickListener {
                             val atual = web.url?.let(Uri::parse)
                             if (atual == null || atual.path == "/api/auth/android/trocar") {
-                                web.loadUrl("https://painel.example/admin/")
+                                web.loadUrl(BuildConfig.PAINEL_HOME)
                             } else {
                                 web.reload()
                             }
@@ -247,7 +247,7 @@ class PainelActivity : Activity() {
             }
         }
         val restaurado = estado != null && web.restoreState(estado) != null
-        if (!receberLogin(intent) && !restaurado) web.loadUrl("https://painel.example/admin/")
+        if (!receberLogin(intent) && !restaurado) web.loadUrl(BuildConfig.PAINEL_HOME)
     }
 
     private fun atualizarMenu(url: String) {
@@ -326,7 +326,7 @@ class PainelActivity : Activity() {
                             error("Check failed.")
                         }
                         JSONObject(conexao.inputStream.bufferedReader().use { it.readText() })
-                            .takeIf { it.optBoolean("") }
+                            .takeIf { it.optBoolean("ok") }
                     } finally {
                         conexao.disconnect()
                     }
@@ -390,7 +390,7 @@ class PainelActivity : Activity() {
                 web.postUrl("$origem/api/auth/android/trocar", "codigo=$codigo".toByteArray())
             } else {
                 trocaLogin = null
-                web.loadUrl("https://painel.example/admin/")
+                web.loadUrl(BuildConfig.PAINEL_HOME)
                 mensagem("Não foi possível preparar a sessão. Entre novamente no painel.")
             }
         }
