@@ -43,6 +43,7 @@ object Apoio {
             "falhaCofre" to true, "proximaTentativa" to 0L, "ultimoContato" to 0L, "ocupado" to false,
             "falhaEnvioEncerramento" to false, "novoTurno" to false, "coletaSolicitada" to false,
         ).forEach { (nome, valor) -> classe.getDeclaredField(nome).apply { isAccessible = true }.set(null, valor) }
+        PrintService::class.java.getDeclaredField("shops").apply { isAccessible = true }.set(null, emptyList<PrintService.Shop>())
         (classe.getDeclaredField("turno").apply { isAccessible = true }.get(null) as TurnoGps).configurar(false, false)
     }
 
@@ -60,6 +61,12 @@ object Apoio {
     }
 
     fun codigo(loja: String, papel: String) = stub("codigo", """{"loja":"$loja","papel":"$papel"}""").toString()
+
+    /** Toca no botão positivo do último diálogo. */
+    fun confirmar() {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Espera a condição, rodando as tarefas da thread principal enquanto isso. */
     fun esperar(condicao: () -> Boolean) {
