@@ -95,7 +95,7 @@ object EntregadorGps {
         }
         this.contexto = context.applicationContext
         cofre = StateStore(this.contexto, "entregador.gcm", "elvilia-entregador")
-        // Every loaded record gets the same encerrarPendente value from the "encerrar_pendente"
+        // Every loaded record gets the same pendingGps value from the "encerrar_pendente"
         // preference, defaulting to false, whatever was stored for it.
         val lidos =
             runCatching {
@@ -381,7 +381,7 @@ object EntregadorGps {
     }
 
     /**
-     * encerrarPendente is saved before any memory changes, so a failed save leaves no shift
+     * pendingGps is saved before any memory changes, so a failed save leaves no shift
      * behind. configurar then forces a sync, and novoTurno asks the server to restart the shift.
      */
     fun iniciar(loja: ShopKey) {
@@ -684,7 +684,7 @@ object EntregadorGps {
                         ultimoContato = System.currentTimeMillis()
                         if (turnoParcial) {
                             sincronizar = false
-                            // A confirmed end saves encerrarPendente as false and frees turnoLoja.
+                            // A confirmed end saves pendingGps as false and frees turnoLoja.
                             // If that save fails, the sync and a 10-second resend are kept.
                             if (!ativo) {
                                 val liberado =
