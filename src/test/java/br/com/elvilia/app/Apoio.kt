@@ -23,8 +23,7 @@ fun View.todas(): List<View> =
 
 fun android.app.Activity.textos() = window.decorView.todas().filterIsInstance<TextView>().map { it.text.toString() }
 
-fun android.app.Activity.botao(texto: String, loja: String? = null) = window.decorView.todas().filterIsInstance<Button>()
-    .first { it.text == texto && (loja == null || it.contentDescription?.endsWith(loja) == true) }
+fun android.app.Activity.botao(texto: String) = window.decorView.todas().filterIsInstance<Button>().first { it.text == texto }
 
 fun android.app.Activity.digitar(texto: String) = window.decorView.todas().filterIsInstance<EditText>().single().setText(texto)
 
