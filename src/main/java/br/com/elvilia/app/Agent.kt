@@ -215,9 +215,11 @@ class Agent(
             // An earlier tick stopped mid-send, so whether paper came out is unknown.
             if (state.phase == "autorizando" || state.phase == "enviando") persist(state.copy(phase = "conferir"))
             check(state.phase in listOf("enviado", "conferir"))
-            // On failure the job and phase are kept, so the next tick skips printing and only
-            // retries this report.
+            // On a thrown failure the job and phase are kept, so the next tick skips printing and
+            // only retries this report. A refused report would be refused again, so the job is
+            // dropped, as after a refused iniciar.
             if (!server.post(state, "resultado", command + ("estado" to state.phase)).ok) {
+                persist(state.copy(job = null, phase = ""))
                 status = "Confira a via e a fila no painel. O envio não será repetido."
                 seconds = 5
                 return

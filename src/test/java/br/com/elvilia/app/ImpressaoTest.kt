@@ -171,6 +171,11 @@ class ImpressaoTest {
         shadowOf(dispositivo.createRfcommSocketToServiceRecord(null)).outputStreamSink.close()
         servico(null)
         assertEquals(listOf(primeiro to "conferir", segundo to "conferir"), resultados(primeiro, segundo))
+
+        // Um resultado que o servidor recusa (posse trocada) não prende a fila da loja.
+        StateStore(app).save(listOf(guardado.copy(job = Job(segundo, "velha", "Dois"), phase = "enviado")))
+        servico(null)
+        assertEquals(null to "", StateStore(app).load { it }.single().let { it.job to it.phase })
     }
 
     @Test
