@@ -38,7 +38,7 @@ class HttpsPrintServer(private val prefixo: String = "/api/print/") : PrintServe
             if (state.secret.isNotEmpty()) {
                 connection.setRequestProperty("Authorization", "Bearer ${state.secret}")
             }
-            val payload = JSONObject(body as Map<*, *>?).toString().encodeToByteArray()
+            val payload = JSONObject(body).toString().encodeToByteArray()
             // The exact byte count is declared up front, so the body is streamed with a
             // Content-Length header.
             connection.setFixedLengthStreamingMode(payload.size)

@@ -3,9 +3,6 @@
  */
 package br.com.elvilia.app
 
-import java.lang.reflect.InvocationTargetException
-
 fun interface PrintServer {
-    @Throws(IllegalAccessException::class, InvocationTargetException::class)
     fun post(state: State, route: String, body: Map<String, Any>): Reply
 }

@@ -24,37 +24,11 @@ import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
-import java.io.IOException
-import java.security.InvalidAlgorithmParameterException
-import java.security.InvalidKeyException
-import java.security.KeyStoreException
-import java.security.NoSuchAlgorithmException
-import java.security.NoSuchProviderException
-import java.security.UnrecoverableKeyException
-import java.security.cert.CertificateException
 import java.util.concurrent.Executors
-import javax.crypto.BadPaddingException
-import javax.crypto.IllegalBlockSizeException
-import javax.crypto.NoSuchPaddingException
-import org.json.JSONException
 
 fun Context.settings(): SharedPreferences =
     getSharedPreferences("impressao", Context.MODE_PRIVATE)
 
-@Throws(
-    IOException::class,
-    InvalidAlgorithmParameterException::class,
-    InvalidKeyException::class,
-    KeyStoreException::class,
-    NoSuchAlgorithmException::class,
-    NoSuchProviderException::class,
-    UnrecoverableKeyException::class,
-    CertificateException::class,
-    BadPaddingException::class,
-    IllegalBlockSizeException::class,
-    NoSuchPaddingException::class,
-    JSONException::class,
-)
 fun Context.printLinks(
     rewriteLegacy: Boolean,
     store: StateStore = StateStore(this),
