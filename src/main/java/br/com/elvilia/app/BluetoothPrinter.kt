@@ -78,9 +78,7 @@ fun classic(device: BluetoothDevice): PrintConnection {
         override val available: Boolean get() = socket.isConnected
 
         override fun write(bytes: ByteArray) = timed {
-            // The lazy-message lambda throws WriteNotStarted itself, so a disconnected socket
-            // raises that instead of IllegalStateException.
-            check(socket.isConnected) { throw WriteNotStarted() }
+            if (!socket.isConnected) throw WriteNotStarted()
             val stream = try { socket.outputStream } catch (error: IOException) {
                 throw WriteNotStarted(error)
             }

@@ -322,9 +322,7 @@ class PainelActivity : Activity() {
                         conexao.readTimeout = 5000
                         conexao.setRequestProperty("Accept", "application/json")
                         cookie?.let { conexao.setRequestProperty("Cookie", it) }
-                        if (conexao.responseCode != HttpURLConnection.HTTP_OK) {
-                            error("Check failed.")
-                        }
+                        check(conexao.responseCode == HttpURLConnection.HTTP_OK)
                         JSONObject(conexao.inputStream.bufferedReader().use { it.readText() })
                             .takeIf { it.optBoolean("ok") }
                     } finally {
@@ -624,9 +622,7 @@ class PainelActivity : Activity() {
                         conexao.readTimeout = 30000
                         conexao.setRequestProperty("User-Agent", agente)
                         cookie?.let { conexao.setRequestProperty("Cookie", it) }
-                        if (conexao.responseCode != HttpURLConnection.HTTP_OK) {
-                            error("Check failed.")
-                        }
+                        check(conexao.responseCode == HttpURLConnection.HTTP_OK)
                         conexao.inputStream.use { entrada ->
                             contentResolver.openOutputStream(destino)!!
                                 .use { saida ->

@@ -52,10 +52,8 @@ class StateStore(
         val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         val existente = ks.getKey(alias, null) as? SecretKey
         if (existente != null) return existente
-        if (criar.not()) {
-            // Sem chave para ler: falha em vez de gerar uma nova.
-            error("Check failed.")
-        }
+        // Sem chave para ler: falha em vez de gerar uma nova.
+        check(criar)
         val gen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
         gen.init(
             KeyGenParameterSpec.Builder(
