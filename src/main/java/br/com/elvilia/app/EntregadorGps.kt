@@ -19,7 +19,7 @@ import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.Executors
 
-private const val AVISO_TURNO = "Turno ativo: sua localização é enviada à loja"
+internal const val AVISO_TURNO = "Turno ativo: sua localização é enviada à loja"
 
 private const val JOB_ENCERRAR_GPS = 894
 
@@ -255,7 +255,7 @@ object EntregadorGps {
                 "Turno ativo no celular. Aguardando conexão com a loja."
             ativo && sincronizar ->
                 "Turno ativo no celular. Sincronizando com a loja…"
-            ativo -> "Turno ativo: sua localização é enviada à loja"
+            ativo -> AVISO_TURNO
             podeEncerrarNesteAparelho(loja) ->
                 "Aguardando confirmação da loja. Toque em Encerrar turno para liberar este aparelho."
             else -> "Aguardando confirmação da loja."
@@ -460,7 +460,7 @@ object EntregadorGps {
             ) ?: return false
         // Uma tarefa já pendente com o mesmo id é mantida.
         return runCatching {
-            if (agendador.getPendingJob(894) != null) return@runCatching true
+            if (agendador.getPendingJob(JOB_ENCERRAR_GPS) != null) return@runCatching true
             val serviço =
                 ComponentName(
                     contexto,
@@ -469,7 +469,7 @@ object EntregadorGps {
             // Job 894 needs any network, persists across reboots and backs off linearly starting
             // at 10 seconds.
             val tarefa =
-                JobInfo.Builder(894, serviço)
+                JobInfo.Builder(JOB_ENCERRAR_GPS, serviço)
                     .setRequiredNetworkType(
                         JobInfo.NETWORK_TYPE_ANY,
                     ).setPersisted(true)

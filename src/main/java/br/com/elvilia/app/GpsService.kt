@@ -68,7 +68,7 @@ class GpsService : Service(), LocationListener {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val notificacao = Notification.Builder(this, CANAL)
-            .setContentTitle("Turno ativo: sua localização é enviada à loja")
+            .setContentTitle(AVISO_TURNO)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentIntent(abrir)
             .setOngoing(true)

@@ -96,7 +96,7 @@ class PainelActivity : Activity() {
         }
         raiz.addView(menu)
         web = WebView(this)
-        raiz.addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
+        raiz.addView(web, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             raiz.setOnApplyWindowInsetsListener { view, barras ->
                 val areas =
