@@ -431,14 +431,14 @@ object EntregadorGps {
         val liberado = credencial.liberarGps(ativo, proximaTentativa) ?: return
         runCatching { salvar(vinculos + (loja to liberado)) }
             .onSuccess {
-                val servidorNome = lojaNome(loja.shop)
+                val nomeLoja = lojaNome(loja.shop)
                 turnoLoja = null
                 sincronizar = false
                 revisao++
                 principal.removeCallbacks(reenviarEncerramento)
                 mensagem =
                     "Turno liberado neste celular. O encerramento no servidor de " +
-                        "$servidorNome ficou pendente."
+                        "$nomeLoja ficou pendente."
                 if (!agendarEncerramentosLiberados()) {
                     mensagem += " Encerre o turno no painel da loja."
                 }

@@ -104,12 +104,12 @@ class PainelActivity : Activity() {
                         WindowInsets.Type.displayCutout()
                 val teclado = WindowInsets.Type.ime()
                 val seguranca = barras.getInsets(areas)
-                val teclado2 = barras.getInsets(teclado)
+                val margemTeclado = barras.getInsets(teclado)
                 view.setPadding(
                     seguranca.left,
                     seguranca.top,
                     seguranca.right,
-                    maxOf(seguranca.bottom, teclado2.bottom),
+                    maxOf(seguranca.bottom, margemTeclado.bottom),
                 )
                 runCatching {
                     WindowInsets.Builder(barras)
@@ -483,12 +483,12 @@ class PainelActivity : Activity() {
 
             SALVAR -> {
                 val url = urlDownload
-                val dados2 = blobDownload
+                val blob = blobDownload
                 limparDownload()
                 val destino = dados?.data
                 if (resultado == RESULT_OK && destino?.scheme == "content") {
                     url?.let { baixar(it, destino) }
-                    dados2?.let {
+                    blob?.let {
                         Thread {
                             val salvou =
                                 runCatching {

@@ -244,8 +244,8 @@ class PrintService : Service() {
                     val connection = printers.forAddress(saved.address, saved.ble)
                     prepare(saved, connection.printer)
                     // "grande" gives 2, "intermediaria" gives 3, and any other value gives 1.
-                    val lines = if (saved.letter == "grande") 2 else if (saved.letter == "intermediaria") 3 else 1
-                    connection.printer.print(Ticket.bytes("TESTE LUMORA\nAção, café e pão", saved.width, size = lines))
+                    val size = if (saved.letter == "grande") 2 else if (saved.letter == "intermediaria") 3 else 1
+                    connection.printer.print(Ticket.bytes("TESTE LUMORA\nAção, café e pão", saved.width, size = size))
                     save(current, saved, connection.channel)
                     status = "Via de teste enviada. Confira o papel."
                 }
@@ -267,7 +267,7 @@ class PrintService : Service() {
                             // throws PrinterNotSaved.
                             val connection = saved.address.takeIf(String::isNotBlank)?.let { printers.forAddress(it, saved.ble) }
                             var used: Boolean? = null
-                            currentAgent.tick(saved.width, saved.letter, { val owner = connection?.printer ?: throw PrinterNotSaved(); prepare(saved, owner) }, { bytes -> val owner = checkNotNull(connection); owner.printer.print(bytes); used = owner.channel })
+                            currentAgent.tick(saved.width, saved.letter, { prepare(saved, connection?.printer ?: throw PrinterNotSaved()) }, { bytes -> val entry = checkNotNull(connection); entry.printer.print(bytes); used = entry.channel })
                             save(currentAgent, saved, used)
                             // For example, seconds = 10 puts the next poll 10,000 ms later; if
                             // tick throws, the exception leaves forEach, this shop keeps its old
