@@ -10,12 +10,10 @@ package br.com.elvilia.stubs
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
-import android.widget.TextView
 import br.com.elvilia.app.MainActivity
 import br.com.elvilia.app.PainelActivity
+import br.com.elvilia.app.botao
+import br.com.elvilia.app.textos
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,22 +26,19 @@ import org.robolectric.shadows.ShadowPopupMenu
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Inicio {
-    private fun View.todas(): List<View> =
-        listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).todas() } else emptyList()
-
     @Test
     fun iniciar() {
         ServidorLoja.iniciar()
         AndroidKeyStoreStub.registrar()
         val painel = Robolectric.buildActivity(PainelActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        painel.window.decorView.todas().filterIsInstance<Button>().first { it.text == "Opções do aplicativo" }.performClick()
+        painel.botao("Opções do aplicativo").performClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu().menu
         val item = (0 until menu.size()).map(menu::getItem).first { it.title == "Impressão, vínculos e turno de GPS" }
         menu.performIdentifierAction(item.itemId, 0)
         val aberta = checkNotNull(shadowOf(painel).nextStartedActivity)
         val tela = Robolectric.buildActivity(MainActivity::class.java, aberta).setup().get()
         val raiz = tela.window.decorView
-        raiz.todas().filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }.forEach(::println)
+        tela.textos().filter { it.isNotBlank() }.forEach(::println)
         val imagem = Bitmap.createBitmap(raiz.width.coerceAtLeast(1), raiz.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         raiz.draw(Canvas(imagem))
         File("target/tela-ajustes.png").outputStream().use { imagem.compress(Bitmap.CompressFormat.PNG, 100, it) }
